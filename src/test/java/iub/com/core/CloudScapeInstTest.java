@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -60,7 +61,9 @@ class CloudScapeInstTest {
 	}
 
 	static String aclProperty(String key) throws SQLException {
-		ResultSet rs = acl.createStatement().executeQuery("values SYSCS_UTIL.SYSCS_GET_DATABASE_PROPERTY('" + key + "')");
+		PreparedStatement get = acl.prepareStatement("values SYSCS_UTIL.SYSCS_GET_DATABASE_PROPERTY(?)");
+		get.setString(1, key);
+		ResultSet rs = get.executeQuery();
 		rs.next();
 		return rs.getString(1);
 	}
