@@ -97,8 +97,9 @@ public class CloudScapeInst implements Runnable {
     public synchronized void run() {
         
         try {
-            login = CheckAccess();
-            
+            synchronized (CloudScapeInst.class) {
+            	login = CheckAccess();
+            }
         } catch (Exception E) {
             E.printStackTrace();
         }
@@ -134,11 +135,13 @@ public class CloudScapeInst implements Runnable {
             if (!login)
                 PrintS.msg("Password mismatch");
             else {
+                login = false;
                 String level = getAccessLevel(userName); 
                 if(level.equalsIgnoreCase("NoAccess")){
                     login = false;
                 }else {
                 	setAccess(userName,userPassword,databaseName,level);
+                	login = true;
                 }
             }
         }

@@ -14,6 +14,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.derby.jdbc.EmbeddedDriver;
 import org.apache.derby.tools.ij;
@@ -44,11 +49,11 @@ class CloudScapeInstTest {
 		}
 		new EmbeddedDriver();
 		acl = DriverManager.getConnection("jdbc:derby:ACL;user=user;password=CHANGE_ME");
-		acl.createStatement().executeUpdate("insert into IUB.users values (1, 'alice', 'secret'), (2, 'dan', 'pw'), (3, 'carol', 'pw')");
-		acl.createStatement().executeUpdate("insert into IUB.accesstype values (1, 'Full'), (2, 'Read')");
-		acl.createStatement().executeUpdate("insert into IUB.role values (1, 1), (2, 2)");
-		acl.createStatement().executeUpdate("insert into IUB.rights values (1, 1), (2, 2)");
-		acl.createStatement().executeUpdate("insert into IUB.memberships values (1, 1), (2, 2)");
+		acl.createStatement().executeUpdate("insert into IUB.users values (1, 'alice', 'secret'), (2, 'dan', 'pw'), (3, 'carol', 'pw'), (4, 'erin', 'pw')");
+		acl.createStatement().executeUpdate("insert into IUB.accesstype values (0, ''), (1, 'Full'), (2, 'Read')");
+		acl.createStatement().executeUpdate("insert into IUB.role values (0, 0), (1, 1), (2, 2)");
+		acl.createStatement().executeUpdate("insert into IUB.rights values (0, 0), (1, 1), (2, 2)");
+		acl.createStatement().executeUpdate("insert into IUB.memberships values (1, 1), (2, 2), (4, 0)");
 		login("alice", "secret", ";create=true").close();
 	}
 
@@ -74,8 +79,19 @@ class CloudScapeInstTest {
 		assertRefused("alice", "wrong", "");
 		assertRefused("nobody", "secret", "");
 		assertRefused("carol", "pw", "");
+		// an access type the level lookup fails on
+		assertRefused("erin", "pw", "");
 		assertEquals("08004", assertThrows(SQLException.class,
 				() -> DriverManager.getConnection("jdbc:derby:DB")).getSQLState());
+	}
+
+	// every login is checked on the one shared ACL connection
+	@Test
+	void grantsLoginsThatComeAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (Future<Connection> granted : pool.invokeAll(Collections.nCopies(8, (Callable<Connection>) () -> login("alice", "secret", ""))))
+			granted.get().close();
+		pool.shutdown();
 	}
 
 	@Test
