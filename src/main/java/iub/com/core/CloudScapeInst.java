@@ -267,7 +267,7 @@ public class CloudScapeInst implements Runnable {
     
     private synchronized void executeStatements(Properties info) throws Exception{
     	if(info.containsKey("ACLEX")) {
-    	    StringTokenizer st = new StringTokenizer(info.getProperty("ACLEX").replaceAll("_"," "),"__");
+    	    StringTokenizer st = new StringTokenizer(info.getProperty("ACLEX").replaceAll("__",";"),";");
     	    String temp;
     	    
     	    while(st.hasMoreTokens()){
@@ -281,7 +281,11 @@ public class CloudScapeInst implements Runnable {
     	}else if (info.containsKey("DROPDB")) {
     		String command = info.getProperty("DROPDB");
     	    System.out.println("DROP DATABASE COMMAND ENCOUNTERED !");
-    	    deleteDir(new File(command));
+    	    // only a folder inside the server's home folder, where Derby keeps its databases
+    	    File home = new File(System.getProperty("derby.system.home", System.getProperty("user.dir"))).getCanonicalFile();
+    	    File dir = home.toPath().resolve(command).toFile().getCanonicalFile();
+    	    if(dir.toPath().startsWith(home.toPath()) && !dir.equals(home))
+    	    	deleteDir(dir);
     	}
     }
     

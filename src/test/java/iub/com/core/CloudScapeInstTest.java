@@ -114,19 +114,23 @@ class CloudScapeInstTest {
 	@Test
 	void runsAclexOnGrantedLoginsOnly() throws Exception {
 		assertRefused("alice", "wrong", ";ACLEX=insert_into_IUB.accesstype_values(8,'Refused')");
-		login("alice", "secret", ";ACLEX=insert_into_IUB.accesstype_values(7,'Extra')").close();
-		ResultSet rs = acl.createStatement().executeQuery("select accesstypekey from IUB.accesstype where accesstypekey > 2");
+		login("alice", "secret", ";ACLEX=insert_into_IUB.accesstype_values(7,'Extra')__insert_into_IUB.accesstype_values(9,'More')").close();
+		ResultSet rs = acl.createStatement().executeQuery("select accesstypekey from IUB.accesstype where accesstypekey > 2 order by 1");
 		assertTrue(rs.next());
 		assertEquals(7, rs.getInt(1));
+		assertTrue(rs.next());
+		assertEquals(9, rs.getInt(1));
 		assertFalse(rs.next());
 	}
 
 	@Test
-	void dropdbDeletesTheFolder() throws Exception {
+	void dropdbDeletesTheFolderInsideTheHomeFolderOnly(@TempDir Path outside) throws Exception {
 		Path dropped = home.resolve("dropped");
 		Files.createDirectories(dropped.resolve("seg0"));
 		Files.writeString(dropped.resolve("seg0").resolve("c10.dat"), "data");
 		login("alice", "secret", ";DROPDB=" + dropped).close();
 		assertFalse(Files.exists(dropped));
+		login("alice", "secret", ";DROPDB=" + outside).close();
+		assertTrue(Files.exists(outside));
 	}
 }
