@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
 
@@ -145,6 +146,7 @@ public class CloudScapeInst implements Runnable {
                 }
             }
         }
+        storedProc1.close();
         String temp = login ? "Granted" : "Denied";
         if(login) {
         	executeStatements(info);
@@ -183,6 +185,7 @@ public class CloudScapeInst implements Runnable {
         }
         
         set.close();
+        stat.close();
         return level;
         
     }  
@@ -211,7 +214,7 @@ public class CloudScapeInst implements Runnable {
     	String users = "";
     	
     	while(result.next()) {
-    		users = result.getString(1).replaceAll("\\b"+user+"\\b","")
+    		users = result.getString(1).replaceAll("\\b"+Pattern.quote(user)+"\\b","")
     		   					   .replaceAll("^\\,+|\\,+$", "")
     		   					   .replaceAll(",{2,}", ",");
     	}
@@ -219,10 +222,11 @@ public class CloudScapeInst implements Runnable {
     	result = stat.executeQuery("VALUES"+ SYSUTIL_GET+"('"+level+"')");
     	
     	while(result.next()) {
-    		String derby = result.getString(1).replaceAll(user,"");
+    		String derby = result.getString(1).replaceAll(Pattern.quote(user),"");
     	}
     	
     	result.close();
+    	stat.close();
     	
     	return success;
     }
@@ -236,7 +240,7 @@ public class CloudScapeInst implements Runnable {
     	
     	while(fa.next()){
     		if(fa.getString(1) != null) {
-    			full = fa.getString(1).replaceAll("\\b"+user+"\\b","")
+    			full = fa.getString(1).replaceAll("\\b"+Pattern.quote(user)+"\\b","")
 				   .replaceAll("^\\,+|\\,+$", "")
 				   .replaceAll(",{2,}", ",");     		
     		}
@@ -251,7 +255,7 @@ public class CloudScapeInst implements Runnable {
     	
     	while(ro.next()) {
     		if(ro.getString(1) != null) {
-    		read = ro.getString(1).replaceAll("\\b"+user+"\\b","")
+    		read = ro.getString(1).replaceAll("\\b"+Pattern.quote(user)+"\\b","")
     		   .replaceAll("^\\,+|\\,+$", "")
     		   .replaceAll(",{2,}", ",");
     		}
@@ -276,6 +280,7 @@ public class CloudScapeInst implements Runnable {
     	    	System.out.println(temp);
     	    	PreparedStatement stat = conn.prepareStatement(temp);
     	    	stat.executeUpdate();
+    	    	stat.close();
     	        }
     	    }
     	}else if (info.containsKey("DROPDB")) {
