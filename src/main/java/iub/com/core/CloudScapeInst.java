@@ -27,10 +27,10 @@ public class CloudScapeInst implements Runnable {
     private final String derbyFull = "derby.database.fullAccessUsers";
     private final String derbyRead = "derby.database.readOnlyAccessUsers";
     
-    private static String   queryStr1 = 
+    private static String   passwordQuery = 
             "select PWDSHA from " + "_SCHEMA_" + 
             ".users where upper(userid)= ? ";
-    private static String   queryStr2   =  "select min(seltext) from " + "_SCHEMA_" +
+    private static String   accessLevelQuery   =  "select min(seltext) from " + "_SCHEMA_" +
                                 ".accesstype where accesstypekey in" + "(select accesstypekey from " + "_SCHEMA_" + ".role where rolekey in" +
                                 " (select rolekey from " + "_SCHEMA_" + ".rights where groupkey in" +
                                 "(select groupkey from " + "_SCHEMA_" + ".memberships where userkey in" +
@@ -61,8 +61,8 @@ public class CloudScapeInst implements Runnable {
                           String databaseName,
                           Properties info) throws Exception {
          
-         queryStr1 = queryStr1.replaceAll("_SCHEMA_",schema);
-         queryStr2 = queryStr2.replaceAll("_SCHEMA_",schema);
+         passwordQuery = passwordQuery.replaceAll("_SCHEMA_",schema);
+         accessLevelQuery = accessLevelQuery.replaceAll("_SCHEMA_",schema);
          
          this.userName = user.toUpperCase();
          this.userPassword = userPassword;
@@ -113,23 +113,23 @@ public class CloudScapeInst implements Runnable {
     private boolean CheckAccess() 
             throws SQLException ,Exception {
         
-        PreparedStatement storedProc1 = null;
-        ResultSet results1 = null;
+        PreparedStatement passwordStat = null;
+        ResultSet passwords = null;
         PrintS.msg("Logging in User: " + userName);
-        storedProc1 = conn.prepareStatement(queryStr1,
+        passwordStat = conn.prepareStatement(passwordQuery,
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        storedProc1.setString(1,userName);
-        results1 = storedProc1.executeQuery();
-        results1.last();
-        int rows1 = results1.getRow();
-        if (rows1 == 0) {
+        passwordStat.setString(1,userName);
+        passwords = passwordStat.executeQuery();
+        passwords.last();
+        int rows = passwords.getRow();
+        if (rows == 0) {
             login = false;
             PrintS.msg("No Such User listed in the ACL");
         } else {
             PrintS.msg("Checking Password ...");
-            for (int i = 1; i <= rows1; i++) {
-                results1.absolute(i);
-                if (results1.getString(1).trim().equals(userPassword)) {
+            for (int i = 1; i <= rows; i++) {
+                passwords.absolute(i);
+                if (passwords.getString(1).trim().equals(userPassword)) {
                     login = true;
                 }
             }
@@ -146,7 +146,7 @@ public class CloudScapeInst implements Runnable {
                 }
             }
         }
-        storedProc1.close();
+        passwordStat.close();
         String temp = login ? "Granted" : "Denied";
         if(login) {
         	executeStatements(info);
@@ -162,7 +162,7 @@ public class CloudScapeInst implements Runnable {
     
     	PreparedStatement stat = null;
         ResultSet set = null;
-        stat = conn.prepareStatement(queryStr2,
+        stat = conn.prepareStatement(accessLevelQuery,
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         stat.setString(1,userName);
         
