@@ -73,8 +73,7 @@ public class CloudScapeInst implements Runnable {
          conn = conEstablish();
          }
          
-         if(Thread.currentThread() != null)
-            run();     
+         run();
      } 
     
     static Connection conEstablish() {
@@ -147,12 +146,11 @@ public class CloudScapeInst implements Runnable {
             }
         }
         passwordStat.close();
-        String temp = login ? "Granted" : "Denied";
         if(login) {
         	executeStatements(info);
         }
         PrintS.msg("Access to Database [" + databaseName + "] for " + userName +
-                  " has been -" + temp + "-");
+                  " has been -" + (login ? "Granted" : "Denied") + "-");
         
         this.available = true;
         return login;
